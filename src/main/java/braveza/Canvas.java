@@ -72,12 +72,12 @@ public class Canvas extends JComponent
     { // scale by width
       // Keeps a 5 pixel margin on each side. With offsets, the shorter axis is centred.
       gw = w-10F;
-      gh = h*gsh/gsw-10F;
+      gh = w*gsh/gsw-10F;
       if (offsets) { xo = 5f; yo = (h-gh)/2; }
     }
     else
     { // scale by height
-      gw = w*gsw/gsh-10F;
+      gw = h*gsw/gsh-10F;
       gh = h-10F;
       if (offsets) { xo = (w-gw)/2; yo = 5f; }
     }

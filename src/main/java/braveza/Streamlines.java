@@ -214,8 +214,8 @@ public class Streamlines {
 					a.y * wa + b.y * wb,
 					a.z * wa + b.z * wb);
 			
-			final float x0 = canvas.getWindowX((p[0].y + p[1].y) / 2);
-			final float x1 = canvas.getWindowX((p[3].y + p[2].y) / 2);
+			final float x0 = canvas.getWindowX((p[0].x + p[1].x) / 2);
+			final float x1 = canvas.getWindowX((p[3].x + p[2].x) / 2);
 			final float dx = Math.abs(x1 - x0);
 			t = pos.x - x0;
 			t0 = Math.abs(t);
