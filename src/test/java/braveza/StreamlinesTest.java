@@ -45,7 +45,7 @@ public class StreamlinesTest
 
 	@Test
 	public void getCellMovesToTheNeighbourBeyondAllCorners() throws Exception {
-		// window directions right, left, down, up, each 100 pixels: two cells and more
+		// window directions right, left, down, up, each 100 pixels from the cell's centre: beyond all its corners
 		final float[][] v = { { 100, 0 }, { -100, 0 }, { 0, 100 }, { 0, -100 } };
 		// vortex: the cell (90, 90) spans x 90..105 and y 90..101
 		final int[][] vortexCells = { { 105, 90 }, { 75, 90 }, { 90, 101 }, { 90, 79 } };
@@ -53,12 +53,11 @@ public class StreamlinesTest
 		final int[][] exchangedCells = { { 90, 71 }, { 90, 49 }, { 105, 60 }, { 75, 60 } };
 		final Canvas vortex = CanvasTest.canvasOn("vortex", 640, 900);
 		final Canvas exchanged = CanvasTest.canvasOn("hurricane_p_tc_singletime10", 640, 900);
+		final Vector p = new Vector(vortex.getWindowX(97.5f), vortex.getWindowY(95.5f), 0);
+		final Vector q = new Vector(exchanged.getWindowX(65.5f), exchanged.getWindowY(97.5f), 0);
 		for (int i = 0; i < v.length; i++) {
-			final Vector p = new Vector(vortex.getWindowX(97.5f), vortex.getWindowY(95.5f), 0);
 			final Vector cell = streamlinesOn(vortex).getCell(90, 90, 0, p, new Vector(v[i][0], v[i][1], 0));
 			assertArrayEquals(vortexCells[i], new int[] { (int) cell.x, (int) cell.y });
-
-			final Vector q = new Vector(exchanged.getWindowX(65.5f), exchanged.getWindowY(97.5f), 0);
 			final Vector xcell = streamlinesOn(exchanged).getCell(90, 60, 0, q, new Vector(v[i][0], v[i][1], 0));
 			assertArrayEquals(exchangedCells[i], new int[] { (int) xcell.x, (int) xcell.y });
 		}
