@@ -51,8 +51,8 @@ public class ControlPanel extends JPanel
       for (int i = 0; i < files.length; i++)
       {
         String file = files[i];
-        // Hidden entries are left out of the list.
-        if (!file.startsWith(".")) fileVector.add(file);
+        // Hidden entries and plain files are left out of the list: each data set is a folder.
+        if (!file.startsWith(".") && new File("data",file).isDirectory()) fileVector.add(file);
       }
       final JList fileList = new JList(fileVector.toArray());
       fileList.addListSelectionListener(new ListSelectionListener()

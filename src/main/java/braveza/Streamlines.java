@@ -392,10 +392,9 @@ public class Streamlines {
 	 * reduces errors.
 	 */
 	public Vector getVectorAtHalfEuler(int x, int y, int z, Vector p, Vector v) throws IOException {
-		// The neighbour cell is chosen from a half-length step, but the vector is interpolated at
-		// the full step p + v.
+		// The neighbour cell and the interpolated vector are both taken at the half-length step p + v / 2.
 		final Vector cell = getCell(x, y, z, p, new Vector(v.x / 2, v.y / 2, v.z / 2));
-		final Vector pos = new Vector(p.x + v.x, p.y + v.y, p.z + v.z);
+		final Vector pos = new Vector(p.x + v.x / 2, p.y + v.y / 2, p.z + v.z / 2);
 		return interpolate((int) cell.x, (int) cell.y, (int) cell.z, pos);
 	}
 	
@@ -420,9 +419,10 @@ public class Streamlines {
 				
 				// Get vector at pos.
 				Vector vi = interpolate(x, y, z, pos);
-				// Half-Euler correction is on only when this layer flag equals 1.
+				// Half-Euler correction is on only when this layer flag equals 1. Its half step goes
+				// the way the line travels.
 				if (canvas.layers[2][1] == 1) {
-					vi = getVectorAtHalfEuler(x, y, z, pos, vi);
+					vi = getVectorAtHalfEuler(x, y, z, pos, invert ? new Vector(-vi.x, -vi.y, -vi.z) : vi);
 				}
 				
 				// Scale vector to step length.
@@ -434,8 +434,8 @@ public class Streamlines {
 					vi.z *= canvas.vlen / len;
 				}
 								
-				// Get grid x,y,z of vector.
-				final Vector cell = getCell(x, y, z, pos, vi);
+				// Get grid x,y,z of vector, along the way the line travels.
+				final Vector cell = getCell(x, y, z, pos, invert ? new Vector(-vi.x, -vi.y, -vi.z) : vi);
 
 				// Advance pos.
 				if (invert) {

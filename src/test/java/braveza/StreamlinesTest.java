@@ -74,13 +74,34 @@ public class StreamlinesTest
 		final double r0 = Math.hypot(canvas.getWindowX(seed.x) - cx, canvas.getWindowY(seed.y) - cy);
 		for (int integration = 0; integration < 2; integration++) {
 			canvas.layers[2][1] = integration;
+			// runge-kutta's half step keeps the line within 3% of its radius
+			final double drift = integration == 0 ? 0.25 : 0.03;
 			boolean[] quadrants = new boolean[4];
 			for (Vector p : line(streamlinesOn(canvas), 80, 100, new Vector[0][0])) {
 				final double r = Math.hypot(p.x - cx, p.y - cy);
-				assertTrue("r " + r + " of " + r0, r > 0.8 * r0 && r < 1.25 * r0);
+				assertTrue("r " + r + " of " + r0, r > (1 - drift) * r0 && r < (1 + drift) * r0);
 				quadrants[(p.x > cx ? 1 : 0) + (p.y > cy ? 2 : 0)] = true;
 			}
 			assertArrayEquals(new boolean[] { true, true, true, true }, quadrants);
+		}
+	}
+
+	@Test
+	public void eachStepOfALineRunsAlongTheFlowInBothPasses() throws Exception {
+		final Canvas canvas = CanvasTest.canvasOn("vortex", 640, 900);
+		canvas.vlen = 10;
+		final float cx = canvas.getWindowX(70), cy = canvas.getWindowY(100);
+		for (int integration = 0; integration < 2; integration++) {
+			canvas.layers[2][1] = integration;
+			final java.util.Vector<Vector> points = line(streamlinesOn(canvas), 80, 100, new Vector[0][0]);
+			for (int i = 1; i < points.size(); i++) {
+				final Vector a = points.get(i - 1), b = points.get(i);
+				// the flow round the vortex is at right angles to the radius, here that of the step's
+				// middle; an euler step follows the flow at its start, half a step's turn from there
+				final float rx = (a.x + b.x) / 2 - cx, ry = (a.y + b.y) / 2 - cy;
+				final double angle = Math.atan2((b.x - a.x) * rx + (b.y - a.y) * ry, (b.y - a.y) * rx - (b.x - a.x) * ry);
+				assertEquals("step " + i, 0, angle, integration == 0 ? 0.2 : 0.1);
+			}
 		}
 	}
 
