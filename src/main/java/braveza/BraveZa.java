@@ -51,7 +51,7 @@ import javax.swing.JFrame;
       int w = 600, h = 400;
       wnd.setSize(w,h);
       // Centres the 600x400 window on the screen.
-      wnd.setLocation(((int)scrsize.width-w)/2,((int)scrsize.height-h)/2);
+      wnd.setLocation((scrsize.width-w)/2,(scrsize.height-h)/2);
       wnd.setVisible(true);
     }
   }
