@@ -119,17 +119,13 @@ public class Canvas extends JComponent
   public int getXStep ()
   {
     float w = getWidth();
-    int a = 10000;
-    int b = (int)(a/w);
-    return b;
+    return (int)(10000/w);
   }
 
   public int getYStep ()
   {
     float h = getHeight();
-    int a = 10000;
-    int b = (int)(a/h);
-    return b;
+    return (int)(10000/h);
   }
 
   /**
