@@ -309,9 +309,6 @@ public class Streamlines {
 			
 			// Build 3D lines out of 2D lines.
 			final Vector pi = intersectXY(p, v, windowCellPoint, edgeVectors[i]);
-	
-			// Draw vector to intersection.
-			final Vector w = new Vector(pi.x - p.x, pi.y - p.y, pi.z - p.z);
 
 			// If not in cone of vector, continue.
 			if (((v.x > 0) && (pi.x < p.x)) || ((v.x < 0) && (pi.x > p.x)) || ((v.y > 0) && (pi.y < p.y)) || ((v.y < 0) && (pi.y > p.y))) {
